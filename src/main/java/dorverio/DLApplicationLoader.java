@@ -227,13 +227,13 @@ public class DLApplicationLoader implements ExternalTaskLoader {
 
 	private Tuple<String, String> makePorts(Actor srcActor, Actor dstActor) {
 		// source port
-		ActorPort srcActorPort = new ActorPort("out" + srcActor.getInActorPortNum());
+		ActorPort srcActorPort = new ActorPort("out" + srcActor.getOutActorPortNum());
 		srcActorPort.setPortType("out");
 		// Both ends of each channel use rate 1, so each firing produces and consumes one token.
 		srcActorPort.setPortRate(1);
 		srcActor.getPortList().add(srcActorPort);
 		// destination port
-		ActorPort dstActorPort = new ActorPort("in" + dstActor.getOutActorPortNum());
+		ActorPort dstActorPort = new ActorPort("in" + dstActor.getInActorPortNum());
 		dstActorPort.setPortType("in");
 		dstActorPort.setPortRate(1);
 		dstActor.getPortList().add(dstActorPort);

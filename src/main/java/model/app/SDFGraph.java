@@ -244,8 +244,10 @@ public class SDFGraph {
         String channelName = srcActor.getActorName() + "_" + dstActor.getActorName();
 
         ActorPort srcActorPort = this.makeSimplePort(srcActor);
+        srcActorPort.setPortType("out");
         srcActorPort.setPortRate(dstActor.getActorRunRate());
         ActorPort dstActorPort = this.makeSimplePort(dstActor);
+        dstActorPort.setPortType("in");
         dstActorPort.setPortRate(srcActor.getActorRunRate());
 
         makeChannel(channelName, srcActor, dstActor, srcActorPort, dstActorPort);
