@@ -1,0 +1,3 @@
+void w1_go(int *out) {
+    out[0] = 3;
+}

@@ -1,0 +1,3 @@
+void w2_go(int *out) {
+    out[0] = 4;
+}
