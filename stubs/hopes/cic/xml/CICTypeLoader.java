@@ -23,7 +23,8 @@ public class CICTypeLoader<T> {
         Object root;
         try {
             root = JAXBContext.newInstance(ObjectFactory.class).createUnmarshaller().unmarshal(new File(fileName));
-        } catch (JAXBException e) {
+        } catch (JAXBException | IllegalArgumentException e) {
+            // JAXB reports a missing file as an IllegalArgumentException
             throw new CICXMLException("Error : cannot read " + fileName, e);
         }
         if (root instanceof JAXBElement && rootType.isInstance(((JAXBElement<?>) root).getValue())) {
