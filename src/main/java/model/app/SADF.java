@@ -81,9 +81,4 @@ public class SADF {
     public void setSharingCount(Map<String, Integer> sharingCount) {
         this.sharingCount = sharingCount;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
