@@ -13,6 +13,9 @@ import java.io.File;
  * Loads one task graph file with JAXB and hands back its root, which must be of the given type.
  */
 public class CICTypeLoader<T> {
+    /** made on the first load, then shared by every loader */
+    private static JAXBContext context;
+
     private final Class<T> rootType;
 
     public CICTypeLoader(Class<T> rootType) {
@@ -22,7 +25,9 @@ public class CICTypeLoader<T> {
     public T loadResource(String fileName) throws CICXMLException {
         Object root;
         try {
-            root = JAXBContext.newInstance(ObjectFactory.class).createUnmarshaller().unmarshal(new File(fileName));
+            if (context == null)
+                context = JAXBContext.newInstance(ObjectFactory.class);
+            root = context.createUnmarshaller().unmarshal(new File(fileName));
         } catch (JAXBException | IllegalArgumentException e) {
             // JAXB reports a missing file as an IllegalArgumentException
             throw new CICXMLException("Error : cannot read " + fileName, e);
