@@ -213,8 +213,8 @@ public class MappingBaseInformation {
         nonRemappableTaskMapping = new HashMap<>();
         fixedMappings.forEach((taskName, mapping) -> {
             nonRemappableTaskMapping.put(taskName, Collections.singletonList(arch.getProcessorIdTypeIndex(mapping)));
-            remappableLoopTasks.remove(taskName);
-            remappableSingleTasks.remove(taskName);
+            remappableLoopTasks.removeIf(taskName::equals);
+            remappableSingleTasks.removeIf(taskName::equals);
         });
         actors.stream()
                 .filter(actor -> fixedMappings.containsKey(actor.getActorName()))

@@ -79,5 +79,9 @@ public class SADFSetTest {
         }
         Actor layer = sadfSet.getSadfgs().get("dlnet").getGraphs().get(0).findActorByName("dlnet_data");
         assertEquals("cuda_gpu_sm20_0", layer.getMappedProcessors().get(0).getPool());
+
+        // sink is in both modes of app: every copy leaves the remappable list
+        mappingBase.setNonRemappableTaskMapping(Map.of("sink", layer.getMappedProcessors().get(0)));
+        assertFalse(sadfSet.getRemappableNonDataParallelTaskList().contains("sink"));
     }
 }
