@@ -126,11 +126,9 @@ public class DLApplicationLoader implements ExternalTaskLoader {
 	}
 
 	private DLApplicationNetwork.NetParameter readNetwork(DLApplicationInformation information) {
-		FileInputStream networkTxtFile = null;
 		DLApplicationNetwork.NetParameter.Builder netBuilder = DLApplicationNetwork.NetParameter.newBuilder();
 		DLApplicationNetwork.NetParameter netProto = null;
-		try {
-			networkTxtFile = new FileInputStream(information.getNetworkFile());
+		try (FileInputStream networkTxtFile = new FileInputStream(information.getNetworkFile())) {
 			// The network file is parsed as protobuf text format.
 			InputStreamReader netReader = new InputStreamReader(networkTxtFile, "ASCII");
 			TextFormat.merge(netReader, netBuilder);

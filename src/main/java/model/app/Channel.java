@@ -167,13 +167,13 @@ public class Channel implements Comparable<Object>{
             if (other.dstActor != null) {
                 return false;
             }
-        } else if (!dstActor.getActorName().equals(other.dstActor.getActorName()))
+        } else if (other.dstActor == null || !dstActor.getActorName().equals(other.dstActor.getActorName()))
             return false;
         if (srcActor == null) {
             if (other.srcActor != null) {
                 return false;
             }
-        } else if (!srcActor.getActorName().equals(other.srcActor.getActorName()))
+        } else if (other.srcActor == null || !srcActor.getActorName().equals(other.srcActor.getActorName()))
             return false;
         return true;
     }

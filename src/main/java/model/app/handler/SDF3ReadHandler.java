@@ -180,7 +180,7 @@ public class SDF3ReadHandler {
 		try {
 			document = saxBuilder.build(input);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Error : cannot read SDF3 file " + filename, e);
 		}
 
 		// input sdf3xml에서 참고할 application graph

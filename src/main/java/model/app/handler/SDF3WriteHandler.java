@@ -146,10 +146,10 @@ public class SDF3WriteHandler {
 
         if (task.getTaskType().equals("Loop") && !task.getHasSubGraph().equals(YesNoType.NO.toString())){
             actor.setAttribute("composite", YesNoType.YES.toString()); }
-        else{
+        else if (mappingHandler.getTaskMappingByTaskName(task.getName()) != null) {
 
-            // Every non-composite actor needs a task mapping. Only the first device is used, and
-            // dp is written only when it has more than one processor.
+            // A mapped non-composite actor takes dp from its task mapping. Only the first device is
+            // used, and dp is written only when it has more than one processor.
             MappingDeviceType mappingDevice = (MappingDeviceType) mappingHandler.getTaskMappingByTaskName(task.getName()).getDevice().get(0);
 
             if (mappingDevice.getProcessor().size() > 1) {
@@ -166,10 +166,10 @@ public class SDF3WriteHandler {
 
     private Element createActorPortElement(Document document, String modeName, TaskPortType taskPort) {
         for (TaskRateType r : taskPort.getRate()) {
-            // Rates for other modes are skipped, except the exact name "Default", and so are zero
-            // rates. Only the first match becomes a port; null means none, and the caller drops
+            // Rates for other modes are skipped, except "Default" in any letter case, and so are
+            // zero rates. Only the first match becomes a port; null means none, and the caller drops
             // it.
-            if ((!r.getMode().equals(modeName) && !r.getMode().equals("Default")) || r.getRate().intValue() == 0) continue;
+            if ((!r.getMode().equals(modeName) && !r.getMode().equalsIgnoreCase("Default")) || r.getRate().intValue() == 0) continue;
             Element port = document.createElement("port");
             port.setAttribute("name", taskPort.getName());
             port.setAttribute("type", taskPort.getDirection().equals(PortDirectionType.INPUT) ? "in" : "out");

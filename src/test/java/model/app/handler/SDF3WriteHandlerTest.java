@@ -63,6 +63,12 @@ public class SDF3WriteHandlerTest {
         assertEquals(Integer.valueOf(1), graph.findChannelByName("ch1").getChanInitDelay());
         assertEquals(Integer.valueOf(8), graph.findChannelByName("ch1").getChanSize());
         assertEquals(Integer.valueOf(2), graph.findActorByName("sink").getActorRunRate());
+
+        // loop1 has no mapping; without a subgraph it is written as a plain actor
+        tasks.get(2).setHasSubGraph("NO");
+        Element loop = (Element) new SDF3WriteHandler(info.getAlgorithmHandler(), info.getMappingHandler(), profileHandler)
+                .makeSDF3xmlfile("app", "B", tasks).getElementsByTagName("actor").item(1);
+        assertEquals(Arrays.asList("loop1", ""), Arrays.asList(loop.getAttribute("name"), loop.getAttribute("composite")));
     }
 
     private static List<String> attributes(Document document, String tag, String attribute) {
