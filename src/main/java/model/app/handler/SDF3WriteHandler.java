@@ -4,6 +4,7 @@ import hopes.cic.xml.BoundType;
 import hopes.cic.xml.ChannelPortType;
 import hopes.cic.xml.ChannelType;
 import hopes.cic.xml.MappingDeviceType;
+import hopes.cic.xml.MappingTaskType;
 import hopes.cic.xml.ModeTaskType;
 import hopes.cic.xml.PortDirectionType;
 import hopes.cic.xml.ProfileExecutionBoundType;
@@ -144,13 +145,14 @@ public class SDF3WriteHandler {
                                     actor.setAttribute("runPeriod", mt.getPeriod().getValue().toString());
                                     actor.setAttribute("runPeriodUnit", mt.getPeriod().getMetric().toString().toLowerCase());});
 
+        MappingTaskType taskMapping = mappingHandler.getTaskMappingByTaskName(task.getName());
         if (task.getTaskType().equals("Loop") && !task.getHasSubGraph().equals(YesNoType.NO.toString())){
             actor.setAttribute("composite", YesNoType.YES.toString()); }
-        else if (mappingHandler.getTaskMappingByTaskName(task.getName()) != null) {
+        else if (taskMapping != null) {
 
             // A mapped non-composite actor takes dp from its task mapping. Only the first device is
             // used, and dp is written only when it has more than one processor.
-            MappingDeviceType mappingDevice = (MappingDeviceType) mappingHandler.getTaskMappingByTaskName(task.getName()).getDevice().get(0);
+            MappingDeviceType mappingDevice = (MappingDeviceType) taskMapping.getDevice().get(0);
 
             if (mappingDevice.getProcessor().size() > 1) {
                 actor.setAttribute("dp", String.valueOf(mappingDevice.getProcessor().size()));
