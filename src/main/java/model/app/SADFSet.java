@@ -214,7 +214,7 @@ public class SADFSet {
     private void setActorMappedProcessors(Actor actor, List<Integer> actorMapping) {
         actor.setMappedProcessors(new ArrayList<>());
         for (Integer procIndex : actorMapping) {
-            final MappingProcessorIdType idType = arch.getMappingProcessorIdType(procIndex.intValue());
+            final MappingProcessorIdType idType = arch.getMappingProcessorIdType(procIndex);
             actor.getMappedProcessors().add(idType);
         }
 

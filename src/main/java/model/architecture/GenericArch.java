@@ -71,7 +71,7 @@ public class GenericArch {
 				}
 			}
 			if (found) {
-				int poolSize = Integer.valueOf(elem.getPoolSize().intValue());
+				int poolSize = elem.getPoolSize().intValue();
 				// The first element type with this name supplies the subcategory. The loop above
 				// already proved such a type exists, so get() cannot fail here.
 				String subCategory = archi.getElementTypes().getElementType().stream()
@@ -124,7 +124,7 @@ public class GenericArch {
 		CICArchitectureTypeLoader archiLoader = new CICArchitectureTypeLoader();
 		CICArchitectureType archi=null;
 		try {
-			archi = (CICArchitectureType) archiLoader.loadResource(fileName);
+			archi = archiLoader.loadResource(fileName);
 		} catch (CICXMLException e) {
 			throw new RuntimeException("Error : cannot load architecture.xml");
 		}
@@ -136,7 +136,7 @@ public class GenericArch {
 		CICProfileTypeLoader profileLoader = new CICProfileTypeLoader();
 		CICProfileType profile = null;
 		try {
-			profile = (CICProfileType) profileLoader.loadResource(fileName);
+			profile = profileLoader.loadResource(fileName);
 		} catch (CICXMLException e) {
 			throw new RuntimeException("Error : cannot load profile.xml");
 		}

@@ -78,7 +78,7 @@ public class SDF3ReadHandler {
 			int time = Integer.parseInt(execTimeList.get(0).getAttributeValue("time"));
 			// A missing unit is read as microseconds before conversion.
 			String unit = execTimeList.get(0).getAttributeValue("unit")!=null?
-					execTimeList.get(0).getAttributeValue("unit").toString():TimeMetricType.US.toString();
+					execTimeList.get(0).getAttributeValue("unit"):TimeMetricType.US.toString();
 			Actor actor = sdfGraph.findActorByName(actorName);
 
 			// 실행 시간 경계(bound) 파싱
@@ -100,12 +100,12 @@ public class SDF3ReadHandler {
 			if (boundElement.getAttribute("type").getValue().equals("Maximum")) {
 				maximumTime = Integer.parseInt(boundElement.getAttributeValue("time"));
 				String unit = boundElement.getAttributeValue("unit")!=null?
-						boundElement.getAttributeValue("unit").toString():TimeMetricType.US.toString();
+						boundElement.getAttributeValue("unit"):TimeMetricType.US.toString();
 				maximumTime = Util.convertValueWithUnit(maximumTime,unit);
 			} else if (boundElement.getAttribute("type").getValue().equals("Minimum")) {
 				minimumTime = Integer.parseInt(boundElement.getAttributeValue("time"));
 				String unit = boundElement.getAttributeValue("unit")!=null?
-						boundElement.getAttributeValue("unit").toString():TimeMetricType.US.toString();
+						boundElement.getAttributeValue("unit"):TimeMetricType.US.toString();
 				minimumTime = Util.convertValueWithUnit(minimumTime,unit);
 			}
 			else {

@@ -152,7 +152,7 @@ public class SDF3WriteHandler {
 
             // A mapped non-composite actor takes dp from its task mapping. Only the first device is
             // used, and dp is written only when it has more than one processor.
-            MappingDeviceType mappingDevice = (MappingDeviceType) taskMapping.getDevice().get(0);
+            MappingDeviceType mappingDevice = taskMapping.getDevice().get(0);
 
             if (mappingDevice.getProcessor().size() > 1) {
                 actor.setAttribute("dp", String.valueOf(mappingDevice.getProcessor().size()));
@@ -255,13 +255,13 @@ public class SDF3WriteHandler {
 
         ProfileExecutionBoundType minExecutionBound = profileHandler.getOrMakeExecutionBound(profile, BoundType.MINIMUM);
         ProfileExecutionBoundType maxExecutionBound = profileHandler.getOrMakeExecutionBound(profile, BoundType.MAXIMUM);
-        minExecutionTime.setAttribute("type", minExecutionBound.getType().value().toString());
+        minExecutionTime.setAttribute("type", minExecutionBound.getType().value());
         minExecutionTime.setAttribute("time", minExecutionBound.getValue().toString());
-        minExecutionTime.setAttribute("unit", minExecutionBound.getUnit().value().toString());
+        minExecutionTime.setAttribute("unit", minExecutionBound.getUnit().value());
 
-        maxExecutionTime.setAttribute("type", maxExecutionBound.getType().value().toString());
+        maxExecutionTime.setAttribute("type", maxExecutionBound.getType().value());
         maxExecutionTime.setAttribute("time", maxExecutionBound.getValue().toString());
-        maxExecutionTime.setAttribute("unit", maxExecutionBound.getUnit().value().toString());
+        maxExecutionTime.setAttribute("unit", maxExecutionBound.getUnit().value());
 
         // Minimum is appended before Maximum. The reader accepts either order.
         executionTime.appendChild(minExecutionTime);
