@@ -2,10 +2,8 @@ package dorverio;
 
 import com.google.protobuf.TextFormat;
 
-import hopes.cic.xml.MappingDeviceType;
 import hopes.cic.xml.MappingProcessorIdType;
 import hopes.cic.xml.MappingTaskType;
-import hopes.cic.xml.ProfileTaskModeType;
 import hopes.cic.xml.ProfileTaskType;
 import hopes.cic.xml.ProfileType;
 import hopes.cic.xml.handler.CICMappingXMLHandler;
@@ -27,6 +25,7 @@ import model.app.SADFSet;
 import model.app.SDFGraph;
 import model.app.externaltask.DLApplicationInformation;
 import model.app.externaltask.ExternalTaskInformation;
+import model.app.handler.SDF3ReadHandler;
 import model.architecture.Tuple;
 
 import performanceEstimation.dlApplication.network.DLApplicationNetwork;
@@ -66,13 +65,13 @@ public class DLApplicationLoader implements ExternalTaskLoader {
 		// The task-name prefix makes layer names match the task names used in the mapping and
 		// keeps them distinct across tasks.
 		String layerNamePrefix = taskName + "_";
-		for (DLApplicationNetwork.LayerParameter layerParameterList : np.getLayerList()) {
-			String layerName = layerParameterList.getName();
+		for (DLApplicationNetwork.LayerParameter layerParameter : np.getLayerList()) {
+			String layerName = layerParameter.getName();
 			layerNameList.add(layerNamePrefix + layerName);
 
 			// bottom List to construct channel map
-			if (layerParameterList.getBottomCount() > 0) {
-				for (String bottomLayerName : layerParameterList.getBottomList()) {
+			if (layerParameter.getBottomCount() > 0) {
+				for (String bottomLayerName : layerParameter.getBottomList()) {
 					// if already added, just add additional destination layer to the list.
 					if (channelMap.containsKey(layerNamePrefix + bottomLayerName)) {
 						channelMap.get(layerNamePrefix + bottomLayerName).add(layerNamePrefix + layerName);
@@ -127,7 +126,6 @@ public class DLApplicationLoader implements ExternalTaskLoader {
 
 	private DLApplicationNetwork.NetParameter readNetwork(DLApplicationInformation information) {
 		DLApplicationNetwork.NetParameter.Builder netBuilder = DLApplicationNetwork.NetParameter.newBuilder();
-		DLApplicationNetwork.NetParameter netProto = null;
 		try (FileInputStream networkTxtFile = new FileInputStream(information.getNetworkFile())) {
 			// The network file is parsed as protobuf text format.
 			InputStreamReader netReader = new InputStreamReader(networkTxtFile, "ASCII");
@@ -135,8 +133,7 @@ public class DLApplicationLoader implements ExternalTaskLoader {
 		} catch (Exception e) {
 			throw new RuntimeException("Error : cannot parse network file.");
 		}
-		netProto = netBuilder.build();
-		return netProto;
+		return netBuilder.build();
 	}
 
 	private CICProfileXMLHandler readProfile(DLApplicationInformation information) {
@@ -167,7 +164,7 @@ public class DLApplicationLoader implements ExternalTaskLoader {
 		// The deadline is set equal to the period.
 		newSDF.sdfDeadline = information.getPeriod();
 		newSDF.sdfPrio = information.getPriority();
-		newSDF.sdfMaxII = 10000000;
+		newSDF.sdfMaxII = SDF3ReadHandler.DEFAULT_PERIOD;
 		newSDF.setModeName(DEFAULT_MODE);
 		makeActors(newSDF, layerNameList, mappingMap, information.getPeriod());
 		makePortsAndChannels(newSDF, channelMap);

@@ -54,8 +54,8 @@ public class SDF3ReadHandler {
 			parseActorProperty(sdfGraph,actorPropertyElement);
 		}
 		List<Element> channelPropertiesElement = sdfPropertyElement.getChildren("channelProperties");
-		for(Element tmpChannelPropertyIter:channelPropertiesElement) {
-			parseChannelProperty(sdfGraph, tmpChannelPropertyIter);
+		for(Element channelPropertyElement:channelPropertiesElement) {
+			parseChannelProperty(sdfGraph, channelPropertyElement);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class SDF3ReadHandler {
 			Actor actor = sdfGraph.findActorByName(actorName);
 
 			// 실행 시간 경계(bound) 파싱
-			parseActorExecTimeBoundPropetry(actor, type, execTimeList.get(0).getChildren("bound"));
+			parseActorExecTimeBoundProperty(actor, type, execTimeList.get(0).getChildren("bound"));
 
 			// One execution time is stored per processor type, so an actor may hold several.
 			actor.addExecTime(type, Util.convertValueWithUnit(time,unit));
@@ -91,7 +91,7 @@ public class SDF3ReadHandler {
 
 	// <bound type="Minimum" time="8" unit="ms"/>
 	// <bound type="Maximum" time="5" unit="us"/>
-	private void parseActorExecTimeBoundPropetry(Actor actor, String type, List<Element> execTimeBoundList) {
+	private void parseActorExecTimeBoundProperty(Actor actor, String type, List<Element> execTimeBoundList) {
 		Integer maximumTime = null;
 		Integer minimumTime = null;
 		for (Element boundElement : execTimeBoundList) {
