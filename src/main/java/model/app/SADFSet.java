@@ -183,15 +183,13 @@ public class SADFSet {
      * Builds a new list on each call, in sadfgs iteration order.
      */
     public List<SADF> getNonExternalSadfList(){
-        List<SADF> sadfList = sadfgs.values().stream().collect(Collectors.toList());
-        return sadfList.stream()
+        return sadfgs.values().stream()
                 .filter(sadf -> !sadf.isExternalTask())
                 .collect(Collectors.toList());
     }
 
     public List<SADF> getExternalSadfList(){
-        List<SADF> sadfList = sadfgs.values().stream().collect(Collectors.toList());
-        return sadfList.stream()
+        return sadfgs.values().stream()
                 .filter(sadf -> sadf.isExternalTask())
                 .collect(Collectors.toList());
     }
@@ -223,8 +221,7 @@ public class SADFSet {
     }
 
     public List<Actor> getAllActors() {
-        List<SADF> sadfList = sadfgs.values().stream().collect(Collectors.toList());
-        return getAllActors(sadfList);
+        return getAllActors(sadfgs.values());
     }
 
     /**
